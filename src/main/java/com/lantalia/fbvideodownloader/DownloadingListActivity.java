@@ -92,7 +92,7 @@ public class DownloadingListActivity extends ToolbarActivity {
             try {
 
                 if (cursor.moveToFirst()) {
-                    int columnIndexId = cursor.getColumnIndex("");
+                    int columnIndexId = cursor.getColumnIndex(DownloadManager.COLUMN_ID);
                     int columnIndexTitle = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME);
                     do {
                         if (Thread.currentThread().isInterrupted()) {
