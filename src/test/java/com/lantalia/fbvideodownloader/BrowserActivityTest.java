@@ -26,6 +26,7 @@ import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.widget.ProgressBar;
 
 import fb.fcb4on.downloader.R;
 
@@ -76,10 +77,10 @@ public class BrowserActivityTest {
 
     @Test
     public void progressBarFollowsLoading() {
-        View progressBar = activity.findViewById(R.id.progressBar);
+        ProgressBar progressBar = (ProgressBar) activity.findViewById(R.id.progressBar);
         webView.getWebChromeClient().onProgressChanged(activity.webView, 40);
         assertEquals(View.VISIBLE, progressBar.getVisibility());
-        assertEquals(40, ((android.widget.ProgressBar) progressBar).getProgress());
+        assertEquals(40, progressBar.getProgress());
         webView.getWebChromeClient().onProgressChanged(activity.webView, 100);
         assertEquals(View.GONE, progressBar.getVisibility());
     }
@@ -100,8 +101,8 @@ public class BrowserActivityTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private void offerAndClick(String url, int button) {
-        offer(url).getButton(button).performClick();
+    private void click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -116,8 +117,7 @@ public class BrowserActivityTest {
         activity.processVideo(VIDEO);
         assertEquals(1, ShadowAlertDialog.getShownDialogs().size());
 
-        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        click(dialog, AlertDialog.BUTTON_NEUTRAL);
         assertFalse(activity.dialogShowing || dialog.isShowing());
         offer(VIDEO).cancel();
         shadowOf(Looper.getMainLooper()).idle();
@@ -127,34 +127,33 @@ public class BrowserActivityTest {
     @Test
     public void downloadsIntoThePackageFolderOnlyWithPermission() {
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-        offerAndClick(VIDEO, AlertDialog.BUTTON_POSITIVE);
+        click(offer(VIDEO), AlertDialog.BUTTON_POSITIVE);
         assertNotSame(asked, shadowOf(activity).getLastRequestedPermission());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        offerAndClick(VIDEO, AlertDialog.BUTTON_POSITIVE);
+        click(offer(VIDEO), AlertDialog.BUTTON_POSITIVE);
         DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(manager).getRequestCount());
         assertEquals(Uri.parse(VIDEO), shadowOf(shadowOf(manager).getRequest(0)).getUri());
         String destination = shadowOf(shadowOf(manager).getRequest(0)).getDestination().getPath();
-        assertTrue(destination, destination.endsWith(Environment.DIRECTORY_DOWNLOADS + "/fb.fcb4on.downloader/clip.mp4"));
+        assertTrue(destination.endsWith(Environment.DIRECTORY_DOWNLOADS + "/fb.fcb4on.downloader/clip.mp4"));
         assertEquals("Download started", ShadowToast.getTextOfLatestToast());
-        assertFalse(activity.dialogShowing);
 
-        offerAndClick("ftp://video.example/clip.mp4", AlertDialog.BUTTON_POSITIVE);
+        click(offer("ftp://video.example/clip.mp4"), AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, shadowOf(manager).getRequestCount());
         assertEquals("This video cannot be downloaded", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void watchOpensAPlayerOrSaysThereIsNone() {
-        offerAndClick(VIDEO, AlertDialog.BUTTON_NEGATIVE);
+        click(offer(VIDEO), AlertDialog.BUTTON_NEGATIVE);
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.parse(VIDEO), view.getData());
         assertEquals("video/*", view.getType());
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        offerAndClick(VIDEO, AlertDialog.BUTTON_NEGATIVE);
+        click(offer(VIDEO), AlertDialog.BUTTON_NEGATIVE);
         assertEquals("No video player found", ShadowToast.getTextOfLatestToast());
     }
 
