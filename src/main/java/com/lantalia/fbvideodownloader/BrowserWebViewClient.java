@@ -13,10 +13,7 @@ public class BrowserWebViewClient extends WebViewClient {
             + "for(var i=0;i<videos.length;i++){videos[i].onplay=function(){"
             + "FBDownloader.processVideo(this.currentSrc||this.src);};}})()";
 
-    private final BrowserActivity activity;
-
     public BrowserWebViewClient(BrowserActivity activity) {
-        this.activity = activity;
     }
 
     @Override
