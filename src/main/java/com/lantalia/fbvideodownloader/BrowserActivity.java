@@ -259,9 +259,14 @@ public class BrowserActivity extends ToolbarActivity {
 
     @JavascriptInterface
     public void processVideo(final String arg) {
-        if (!dialogShowing) {
-            showDownloadDialog(arg, false);
-        }
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (!dialogShowing) {
+                    showDownloadDialog(arg, false);
+                }
+            }
+        });
     }
 
     public boolean requestStoragePermission() {

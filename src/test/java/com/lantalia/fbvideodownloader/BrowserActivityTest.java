@@ -30,6 +30,8 @@ import android.widget.ProgressBar;
 
 import fb.fcb4on.downloader.R;
 
+import java.util.concurrent.CompletableFuture;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,7 +99,8 @@ public class BrowserActivityTest {
     }
 
     private AlertDialog offer(String url) {
-        activity.processVideo(url);
+        CompletableFuture.runAsync(() -> activity.processVideo(url), bridge -> new Thread(bridge).start()).join();
+        shadowOf(Looper.getMainLooper()).idle();
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
