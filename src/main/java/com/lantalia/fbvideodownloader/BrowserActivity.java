@@ -27,7 +27,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.appbrain.h_2;
+import com.appbrain.AppBrain;
 import com.crash.report.CrashReporter;
 import com.lantalia.DownloadCache;
 import com.lantalia.DownloadRepository;
@@ -130,7 +130,7 @@ public class BrowserActivity extends ToolbarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        h_2.a(this);
+        AppBrain.init(this);
 
         if (savedInstanceState != null) {
             try {

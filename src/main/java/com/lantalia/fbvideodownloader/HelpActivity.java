@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.appbrain.h_2;
+import com.appbrain.AppBrain;
 import com.crash.report.CrashReporter;
 import com.lantalia.InterstitialAdHolder;
 
@@ -20,7 +20,7 @@ public class HelpActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_help);
 
-        h_2.a(this);
+        AppBrain.init(this);
 
         Intent intent = getIntent();
         showHelpOnLaunch = intent.getBooleanExtra("show", false);

@@ -1,10 +1,10 @@
 // Stand-in for the ad SDK's start call. No ad service is rebuilt here: it does nothing.
 package com.appbrain;
 
-import android.app.Activity;
+import android.content.Context;
 
-public class h_2 {
+public class AppBrain {
 
-    public static void a(Activity activity) {
+    public static void init(Context context) {
     }
 }
