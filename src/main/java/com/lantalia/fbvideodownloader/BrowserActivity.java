@@ -281,10 +281,10 @@ public class BrowserActivity extends ToolbarActivity {
         return granted;
     }
 
-    public void showDownloadDialog(String url, boolean javacript) {
+    public void showDownloadDialog(String url, boolean javascript) {
         InterstitialAdHolder.adCounter = 2;
         String result = "";
-        if (javacript) {
+        if (javascript) {
             result = extractVideoUrl(url);
         } else {
             result = url;
@@ -313,7 +313,7 @@ public class BrowserActivity extends ToolbarActivity {
         String videoUrl = "";
         try {
             //First phase: unescape the encoded characters.
-            String scapedUrlCode = url.replace(
+            String unescapedUrl = url.replace(
                     "", ":")
                     .replace("", "/")
                     .replace("%26", "&")
@@ -321,8 +321,8 @@ public class BrowserActivity extends ToolbarActivity {
                     .replace("", "=")
                     .replace("?src=", "").replace("%25", "%");
 //Second phase: keep the part after the start marker.
-            int indexDecodedKey = scapedUrlCode.indexOf("");
-            String decodedPart = scapedUrlCode.substring(indexDecodedKey + 6, scapedUrlCode.length());
+            int indexStartMarker = unescapedUrl.indexOf("");
+            String decodedPart = unescapedUrl.substring(indexStartMarker + 6, unescapedUrl.length());
             String first_source = "&source=";
             String second_source = "";
             decodedPart = decodedPart.replace(first_source, second_source);
@@ -415,8 +415,8 @@ public class BrowserActivity extends ToolbarActivity {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             //nothing needs to be changed...
         } else {
-            Intent startActivity = new Intent(this, StartActivity.class);
-            startActivity(startActivity);
+            Intent startIntent = new Intent(this, StartActivity.class);
+            startActivity(startIntent);
             finish();
         }
     }
