@@ -118,11 +118,7 @@ public class BrowserActivity extends ToolbarActivity {
         }
     }
 
-    int retryCount;
-
-    {
-        retryCount = 0;
-    }
+    int retryCount = 0;
 
     @SuppressLint({"JavascriptInterface", "SetJavaScriptEnabled"})
     @Override
@@ -394,7 +390,7 @@ public class BrowserActivity extends ToolbarActivity {
                 break;
             }
             case R.id.action_logout: {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     CookieManager.getInstance().removeAllCookies(new CookiesRemovedCallback(this));
                 } else {
                     CookieManager.getInstance().removeAllCookie();
@@ -467,22 +463,20 @@ public class BrowserActivity extends ToolbarActivity {
             }
         } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             if (requestCode == 1 && fileUploadCallback != null) {
-                if (requestCode == 1 && fileUploadCallback != null) {
-                    Uri result = null;
-                    try {
-                        if (resultCode != RESULT_OK) {
-                            result = null;
-                        } else {
-                            result = intent == null ? cameraImageUri : intent.getData();
-                        }
-                    } catch (Exception e) {
-                        Toast.makeText(getApplicationContext(), "activity :" + e,
-                                Toast.LENGTH_LONG).show();
+                Uri result = null;
+                try {
+                    if (resultCode != RESULT_OK) {
                         result = null;
+                    } else {
+                        result = intent == null ? cameraImageUri : intent.getData();
                     }
-                    fileUploadCallback.onReceiveValue(result);
-                    fileUploadCallback = null;
+                } catch (Exception e) {
+                    Toast.makeText(getApplicationContext(), "activity :" + e,
+                            Toast.LENGTH_LONG).show();
+                    result = null;
                 }
+                fileUploadCallback.onReceiveValue(result);
+                fileUploadCallback = null;
             } else {
                 super.onActivityResult(requestCode, resultCode, intent);
             }
